@@ -179,7 +179,7 @@ public class Ice3Projects extends Task
 		} else {
 			log(
 					projectToUse.name
-							+ " is not dependent upon any other projectToUse.",
+							+ " is not dependent upon any other project.",
 					Project.MSG_DEBUG);
 		}
 
@@ -446,9 +446,9 @@ public class Ice3Projects extends Task
 							// See if we've completely read in this record
 							if (usingLines) {
 								int lengthToCopy = line.length();
-								// A trailing backslash continues onto the next line. Trimmed lines
-								// are joined as they are: "USES_PROJECTS = foo \" then "bar" gives
-								// "foo bar", but "foo\" then "bar" gives "foobar".
+								// A trailing backslash continues onto the next line. As in make,
+								// the backslash-newline stands for a space: "foo\" then "bar"
+								// gives "foo bar".
 								if (line.endsWith(MAKEFILE_CONTINUATION)) {
 									--lengthToCopy;
 								} else {
@@ -457,6 +457,9 @@ public class Ice3Projects extends Task
 
 								// Copy what's left of the line into the dependencies
 								dependencies.append(line.substring(0, lengthToCopy));
+								if (!done) {
+									dependencies.append(DEPENDENCY_SEP);
+								}
 							}
 
 							// Set up for the next loop

@@ -1,0 +1,2 @@
+USES_PROJECTS = common \
+	daq
