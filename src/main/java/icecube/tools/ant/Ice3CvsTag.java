@@ -44,19 +44,30 @@ public class Ice3CvsTag extends Task
                 
         // Attempt to read the CVS tag from the disk
         Project antProject = getProject();
-        // Stays Unknown when CVS/Tag under the base directory is missing or can't be read.
+        // Stays Unknown when CVS/Tag under the base directory is missing, empty or can't be read.
         String tag = UNKNOWN_TAG;
+        BufferedReader inBuffer = null;
         try
         {
             File file = new File(antProject.getBaseDir(), CVS_TAG_FILE);
             FileReader fileReader = new FileReader(file);
-            BufferedReader inBuffer = new BufferedReader(fileReader);
+            inBuffer = new BufferedReader(fileReader);
         	String tmp = inBuffer.readLine();
         	// Keeps the first line without its leading character.
-        	tag = tmp.substring(1);
+        	if (null != tmp && 0 != tmp.length())
+        	{
+        		tag = tmp.substring(1);
+        	}
         }
         catch(FileNotFoundException anyException) { }
         catch(IOException anyException) { }
+        finally
+        {
+            if (null != inBuffer)
+            {
+                try { inBuffer.close(); } catch(IOException anyException) { }
+            }
+        }
 
         // Store the resulting tag
         antProject.setUserProperty(property, tag);

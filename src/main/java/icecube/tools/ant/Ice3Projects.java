@@ -377,8 +377,10 @@ public class Ice3Projects extends Task
 
 	/** Loads the dependencies of every project in the workspace */
 	private void setupProjects() {
-		// Forces fillProjectOrder to rebuild the ordering on this execution.
+		// Forces fillProjectOrder to rebuild the ordering on this execution, from projects found
+		// afresh.
 		projectOrdering = null;
+		rankings.clear();
 
 		// Enumerate all of the files.
 		Enumeration files = ice3utilities.getFiles(getProject().getBaseDir());

@@ -36,9 +36,11 @@ public class Ice3CvsTagTest {
 		assertEquals("main-branch", tag(new Project()));
 	}
 
-	/** Without CVS/Tag the tag is Unknown; a user's own value is left alone. */
+	/** Without CVS/Tag, or with an empty one, the tag is Unknown; a user's own value is left alone. */
 	@Test
-	public void unknownWithoutTagFileAndUserValueKept() {
+	public void unknownWithoutTagFileAndUserValueKept() throws Exception {
+		assertEquals("Unknown", tag(new Project()));
+		Files.write(new File(workspace.newFolder("CVS"), "Tag").toPath(), new byte[0]);
 		assertEquals("Unknown", tag(new Project()));
 
 		Project project = new Project();

@@ -127,14 +127,10 @@ public class Ice3WorkspaceTest {
 		write("y/project.properties", "project.name=y\nproject.uses.libs=x\n");
 	}
 
-	/** Runs Ice3Projects and returns the folder names it lists, in order. */
-	private List projects(String keyfile) {
-		Ice3Projects task = new Ice3Projects();
+	/** Runs an Ice3Projects task and returns the folder names it lists, in order. */
+	private List projects(Ice3Projects task) {
 		task.setProject(project);
 		task.setProperty("projects");
-		if (null != keyfile) {
-			task.setKeyfile(keyfile);
-		}
 		task.execute();
 		List names = new ArrayList();
 		String[] directories = project.getProperty("projects").split(" ");
@@ -144,12 +140,17 @@ public class Ice3WorkspaceTest {
 		return names;
 	}
 
-	/** Each project comes after all it depends on; projects in a cycle are left out. */
+	/**
+	 * Each project comes after all it depends on; projects in a cycle are left out. The same task
+	 * run again gives the same order.
+	 */
 	@Test
 	public void projectsInBuildOrder() throws Exception {
 		writeOrderWorkspace();
-		List order = projects(null);
-		assertEquals(Arrays.asList("lib", "core", "testkit", "app", "extra", "old"), order);
+		Ice3Projects task = new Ice3Projects();
+		List expected = Arrays.asList("lib", "core", "testkit", "app", "extra", "old");
+		assertEquals(expected, projects(task));
+		assertEquals(expected, projects(task));
 	}
 
 	/** A keyfile keeps only the projects whose folder holds it, still in build order. */
@@ -158,6 +159,8 @@ public class Ice3WorkspaceTest {
 		writeOrderWorkspace();
 		write("old/build.xml", "<project/>\n");
 		write("core/build.xml", "<project/>\n");
-		assertEquals(Arrays.asList("core", "old"), projects("build.xml"));
+		Ice3Projects task = new Ice3Projects();
+		task.setKeyfile("build.xml");
+		assertEquals(Arrays.asList("core", "old"), projects(task));
 	}
 }
