@@ -28,7 +28,7 @@ public class Ice3Projects extends Task
 {
 
 	/**
-	 * Only sizes the result buffer; longer names just grow it.
+	 * Only sizes buffers of names; longer names just grow them.
 	 */
 	private static final int AVERAGE_NAME_LENGTH = 8;
 	private static final String DEPENDENCIES_MKVAR = "USES_PROJECTS";
@@ -419,7 +419,7 @@ public class Ice3Projects extends Task
 						"project.mk".equals(filename)) {
 					boolean done = false;
 					boolean usingLines = false;
-					StringBuffer dependencies = new StringBuffer(INITIAL_DEPENDENCIES_SIZE * 8);
+					StringBuffer dependencies = new StringBuffer(INITIAL_DEPENDENCIES_SIZE * AVERAGE_NAME_LENGTH);
 					FileReader input = null;
 					try {
 						// Open up the old makefile
