@@ -55,30 +55,30 @@ public class Ice3Projects extends Task
 
 	/**
 	 * Adds a project and its dependencies to the ordering list
-	 * @param antProject the ant project to add
+	 * @param projectName the name of the project to add
 	 * @param directory the directory of this project
 	 * @param dependencies a list of this project's dependencies
 	 */
 	public void addProjectDependencies(
-			String antProject,
+			String projectName,
 			String directory,
 			String dependencies)
 	{
 		// Make sure we got a project name to work with
-		if (null == antProject || 0 == antProject.length()) {
+		if (null == projectName || 0 == projectName.length()) {
 			// Projects without a name are left out of the ordering entirely.
 			return;
 		}
 
 		// Check if this project already exists and if so, just add 
 		// the dependencies
-		if (rankings.containsKey(antProject)) {
+		if (rankings.containsKey(projectName)) {
 			// Repeat registrations only append: "a" then "b c" gives "a b c". An empty list adds
 			// nothing.
 			if (null != dependencies && 0 != dependencies.length()) {
 
 				// Grab the existing project
-				ProjectRanking existingProject = (ProjectRanking) rankings.get(antProject);
+				ProjectRanking existingProject = (ProjectRanking) rankings.get(projectName);
 
 				// Add these new dependencies to the old ones
 				existingProject.dependencies =
@@ -91,9 +91,9 @@ public class Ice3Projects extends Task
 		if (null == dependencies) {
 			// Stored as empty rather than null, because a null dependencies field marks a project
 			// as already ranked.
-			rankings.put(antProject, new ProjectRanking(antProject, directory, EMPTY_STRING));
+			rankings.put(projectName, new ProjectRanking(projectName, directory, EMPTY_STRING));
 		} else {
-			rankings.put(antProject, new ProjectRanking(antProject, directory, dependencies));
+			rankings.put(projectName, new ProjectRanking(projectName, directory, dependencies));
 		}
 	}
 
