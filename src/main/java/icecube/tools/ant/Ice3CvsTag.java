@@ -50,13 +50,12 @@ public class Ice3CvsTag extends Task
         try
         {
             File file = new File(antProject.getBaseDir(), CVS_TAG_FILE);
-            FileReader fileReader = new FileReader(file);
-            inBuffer = new BufferedReader(fileReader);
-        	String tmp = inBuffer.readLine();
+            inBuffer = new BufferedReader(new FileReader(file));
+        	String firstLine = inBuffer.readLine();
         	// Keeps the first line without its leading character.
-        	if (null != tmp && 0 != tmp.length())
+        	if (null != firstLine && 0 != firstLine.length())
         	{
-        		tag = tmp.substring(1);
+        		tag = firstLine.substring(1);
         	}
         }
         catch(FileNotFoundException anyException) { }
